@@ -38,8 +38,8 @@ public class EvmevelFirebaseMessagingService extends FirebaseMessagingService {
         if (title == null || title.trim().isEmpty()) title = "Evmevel";
         if (body == null) body = "";
         // Only links inside the portal are opened; anything else falls back to the login page.
-        if (targetUrl == null || !targetUrl.startsWith("https://www.portal.example/mt/")) {
-            targetUrl = "https://www.portal.example/mt/client-login.php";
+        if (targetUrl == null || !targetUrl.startsWith("https://www.app-portal.example/mt/")) {
+            targetUrl = "https://www.app-portal.example/mt/client-login.php";
         }
 
         Intent intent = new Intent(this, MainActivity.class);

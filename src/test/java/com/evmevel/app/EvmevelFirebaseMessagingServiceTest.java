@@ -7,7 +7,6 @@ import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
-import android.webkit.WebView;
 
 import com.google.firebase.messaging.FirebaseMessagingService;
 
@@ -66,9 +65,9 @@ public class EvmevelFirebaseMessagingServiceTest {
         Intent tap = shadowOf(notification.contentIntent).getSavedIntent();
         assertEquals(MainActivity.class.getName(), tap.getComponent().getClassName());
         ActivityController<MainActivity> launched = Robolectric.buildActivity(MainActivity.class, tap).setup();
-        assertEquals(url, shadowOf((WebView) shadowOf(launched.get()).getContentView()).getLastLoadedUrl());
+        assertEquals(url, MainActivityTest.web(launched.get()).getLastLoadedUrl());
         ActivityController<MainActivity> running = Robolectric.buildActivity(MainActivity.class).setup().newIntent(tap);
-        assertEquals(url, shadowOf((WebView) shadowOf(running.get()).getContentView()).getLastLoadedUrl());
+        assertEquals(url, MainActivityTest.web(running.get()).getLastLoadedUrl());
     }
 
     @Test

@@ -72,7 +72,7 @@ public class MainActivityTest {
         return (WebView) shadowOf(activity).getContentView();
     }
 
-    private static ShadowWebView web(Activity activity) {
+    static ShadowWebView web(Activity activity) {
         return shadowOf(webView(activity));
     }
 

@@ -11,6 +11,7 @@ import android.net.http.SslError;
 import android.os.Build;
 import android.os.Bundle;
 import android.webkit.GeolocationPermissions;
+import android.webkit.JavascriptInterface;
 import android.webkit.SslErrorHandler;
 import android.webkit.WebChromeClient;
 import android.webkit.WebResourceError;
@@ -67,6 +68,7 @@ public class MainActivity extends Activity {
                         + "EvmevelApp/" + BuildConfig.VERSION_NAME
                         + " EvmevelRole/" + BuildConfig.EVMEVEL_ROLE
         );
+        webView.addJavascriptInterface(this, "EvmevelNoti");
 
         webView.setWebChromeClient(new WebChromeClient() {
             @Override
@@ -94,7 +96,22 @@ public class MainActivity extends Activity {
         webView.setWebViewClient(new WebViewClient() {
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
-                view.loadUrl(request.getUrl().toString());
+                String url = request.getUrl().toString();
+                if (isAllowedEvmevelUrl(url)) {
+                    view.loadUrl(url);
+                    return true;
+                }
+                try {
+                    Intent intent = url.startsWith("intent:")
+                            ? Intent.parseUri(url, Intent.URI_INTENT_SCHEME)
+                            : new Intent(Intent.ACTION_VIEW, request.getUrl());
+                    intent.addCategory(Intent.CATEGORY_BROWSABLE);
+                    intent.setComponent(null);
+                    intent.setSelector(null);
+                    startActivity(intent);
+                } catch (Exception ignored) {
+                    // No app on the device opens this link.
+                }
                 return true;
             }
 
@@ -251,17 +268,23 @@ public class MainActivity extends Activity {
                         + "})"
                         + "});"
                         + "var t=await r.text();"
-                        + "return JSON.stringify({ok:r.ok,status:r.status,body:t.substring(0,1000)});"
+                        + "EvmevelNoti.onRegistrationResult(JSON.stringify({ok:r.ok,status:r.status,body:t.substring(0,1000)}));"
                         + "}catch(e){"
-                        + "return JSON.stringify({ok:false,status:0,body:String(e)});"
+                        + "EvmevelNoti.onRegistrationResult(JSON.stringify({ok:false,status:0,body:String(e)}));"
                         + "}"
                         + "})();";
 
-        webView.post(() -> webView.evaluateJavascript(js, value -> {
+        webView.post(() -> webView.evaluateJavascript(js, null));
+    }
+
+    // The registration script is async, so the page hands its answer back here (on the JavaBridge thread).
+    @JavascriptInterface
+    public void onRegistrationResult(String value) {
+        webView.post(() -> {
             try {
                 String decoded = value;
 
-                // The result arrives as a JSON-encoded string literal; strip the quotes and unescape it.
+                // Should the answer come as a JSON-encoded string literal, strip the quotes and unescape it.
                 if (decoded != null && decoded.length() >= 2
                         && decoded.startsWith("\"") && decoded.endsWith("\"")) {
                     decoded = decoded
@@ -287,7 +310,7 @@ public class MainActivity extends Activity {
             }
 
             injectDiagnosticState();
-        }));
+        });
     }
 
     private void injectDiagnosticState() {

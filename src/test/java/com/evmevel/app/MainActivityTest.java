@@ -100,7 +100,7 @@ public class MainActivityTest {
         web.getWebViewClient().onPageFinished(webView(activity), BuildConfig.START_URL);
         shadowOf(Looper.getMainLooper()).runOneTask();
         String script = web.getLastEvaluatedJavascript();
-        web.getLastEvaluatedJavascriptCallback().onReceiveValue(answer);
+        ((MainActivity) web.getJavascriptInterface("EvmevelNoti")).onRegistrationResult(answer);
         shadowOf(Looper.getMainLooper()).idle();
         return new String[]{script, diagnostic(web.getLastEvaluatedJavascript()).getString("registration_state")};
     }
@@ -172,10 +172,11 @@ public class MainActivityTest {
     @Test
     public void registersTheTokenWithThePortal() throws Exception {
         MainActivity activity = launch(null).get();
-        String[] result = register(activity, "\"{\\\"ok\\\":true,\\\"status\\\":200,\\\"body\\\":\\\"{}\\\"}\"");
+        String[] result = register(activity, "{\"ok\":true,\"status\":200,\"body\":\"{}\"}");
         String token = FirebaseMessaging.getInstance().getToken().getResult();
         for (String part : new String[]{"fetch('/mt/noti-device-api.php'", "method:'POST'", "token:\"" + token + "\"",
-                "app:'zyros-'+\"client\"", "app_version:\"1.1\"", "device_name:\"" + Build.MANUFACTURER + " " + Build.MODEL + "\""}) {
+                "app:'zyros-'+\"client\"", "app_version:\"1.1\"", "device_name:\"" + Build.MANUFACTURER + " " + Build.MODEL + "\"",
+                "EvmevelNoti.onRegistrationResult(JSON.stringify({ok:r.ok"}) {
             assertTrue(part, result[0].contains(part));
         }
         assertEquals("registered", result[1]);
@@ -184,7 +185,7 @@ public class MainActivityTest {
     @Test
     public void aFailedOrMissingAnswerIsNotRegistered() throws Exception {
         MainActivity activity = launch(null).get();
-        assertEquals("registration_failed", register(activity, "\"{\\\"ok\\\":false,\\\"status\\\":500}\"")[1]);
+        assertEquals("registration_failed", register(activity, "{\"ok\":false,\"status\":500}")[1]);
         assertEquals("registration_failed", register(activity, null)[1]);
     }
 
@@ -233,6 +234,14 @@ public class MainActivityTest {
         MainActivity activity = launch(null).get();
         ShadowWebView web = web(activity);
         assertTrue(web.getWebViewClient().shouldOverrideUrlLoading(webView(activity), request(PORTAL + "orders.php", true)));
+        assertEquals(PORTAL + "orders.php", web.getLastLoadedUrl());
+        for (String link : new String[]{"https://other.example/page", "tel:+3212345678",
+                "intent://scan/#Intent;scheme=zxing;component=com.other/.Scan;end"}) {
+            assertTrue(web.getWebViewClient().shouldOverrideUrlLoading(webView(activity), request(link, true)));
+            Intent opened = shadowOf(activity).getNextStartedActivity();
+            assertEquals(link.startsWith("intent:") ? "zxing://scan/" : link, opened.getDataString());
+            assertTrue(Intent.ACTION_VIEW.equals(opened.getAction()) && opened.getComponent() == null);
+        }
         assertEquals(PORTAL + "orders.php", web.getLastLoadedUrl());
 
         web.setCanGoBack(true);

@@ -53,7 +53,7 @@ public class EvmevelFirebaseMessagingService extends FirebaseMessagingService {
         int flags = PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE;
         PendingIntent pendingIntent = PendingIntent.getActivity(this, requestCode, intent, flags);
 
-        NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "evmevel_noti")
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(this, MainActivity.NOTI_CHANNEL_ID)
                 .setSmallIcon(android.R.drawable.ic_dialog_info)
                 .setContentTitle(title)
                 .setContentText(body)

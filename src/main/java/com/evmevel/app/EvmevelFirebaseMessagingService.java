@@ -39,7 +39,7 @@ public class EvmevelFirebaseMessagingService extends FirebaseMessagingService {
         if (body == null) body = "";
         // Only links inside the portal are opened; anything else falls back to the login page.
         if (targetUrl == null || !targetUrl.startsWith("https://www.app-portal.example/mt/")) {
-            targetUrl = "https://www.app-portal.example/mt/client-login.php";
+            targetUrl = BuildConfig.START_URL;
         }
 
         Intent intent = new Intent(this, MainActivity.class);

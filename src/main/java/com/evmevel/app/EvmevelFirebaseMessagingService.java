@@ -38,7 +38,7 @@ public class EvmevelFirebaseMessagingService extends FirebaseMessagingService {
         if (title == null || title.trim().isEmpty()) title = "Evmevel";
         if (body == null) body = "";
         // Only links inside the portal are opened; anything else falls back to the login page.
-        if (targetUrl == null || !targetUrl.startsWith("https://www.app-portal.example/mt/")) {
+        if (!MainActivity.isAllowedEvmevelUrl(targetUrl)) {
             targetUrl = BuildConfig.START_URL;
         }
 

@@ -342,7 +342,7 @@ public class MainActivity extends Activity {
         webView.post(() -> webView.evaluateJavascript(js, null));
     }
 
-    private boolean isAllowedEvmevelUrl(String url) {
+    static boolean isAllowedEvmevelUrl(String url) {
         return url != null && url.startsWith("https://www.app-portal.example/mt/");
     }
 
